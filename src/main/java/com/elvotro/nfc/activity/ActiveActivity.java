@@ -34,7 +34,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.elvotro.nfc.MainActivity2;
 import com.elvotro.nfc.NfcUtils;
 import com.elvotro.nfc.R;
 import com.elvotro.nfc.UriPrefix;
@@ -324,7 +323,7 @@ public class ActiveActivity extends AppCompatActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_me:
-                Intent intent_me = new Intent(ActiveActivity.this, GoogleLoginActivity.class);
+                Intent intent_me = new Intent(ActiveActivity.this, LoginActivity.class);
                 startActivity(intent_me);
 
                 break;
@@ -333,7 +332,7 @@ public class ActiveActivity extends AppCompatActivity implements View.OnClickLis
                 startActivity(itm);
                 break;
             case R.id.iv_battery:
-                Intent intent_battery = new Intent(ActiveActivity.this, FBLoginActivity.class);
+                Intent intent_battery = new Intent(ActiveActivity.this, LoginActivity.class);
                 startActivity(intent_battery);
 
                 break;
