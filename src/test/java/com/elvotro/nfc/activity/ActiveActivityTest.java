@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.provider.Settings;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -16,17 +20,18 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.elvotro.nfc.AppTest;
 import com.elvotro.nfc.R;
+import com.elvotro.nfc.stubs.TagStub;
 import com.elvotro.nfc.util.PreferenceUtil;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class ActiveActivityTest {
+public class ActiveActivityTest extends AppTest {
 
     @Test
     public void consentPositiveOpensReadScreenAndIsRemembered() {
@@ -70,8 +75,7 @@ public class ActiveActivityTest {
 
     @Test
     public void testButtonOpensTestScreen() {
-        PreferenceUtil.setBoolean(RuntimeEnvironment.getApplication(), "FIRST_USE", false);
-        ActiveActivity activity = Robolectric.buildActivity(ActiveActivity.class).setup().get();
+        ActiveActivity activity = readScreen();
         activity.findViewById(R.id.btn_test).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity2.class.getName(), started.getComponent().getClassName());
@@ -91,5 +95,70 @@ public class ActiveActivityTest {
             }
         }
         return null;
+    }
+
+    private ActiveActivity readScreen() {
+        PreferenceUtil.setBoolean(RuntimeEnvironment.getApplication(), "FIRST_USE", false);
+        return launch(ActiveActivity.class, new Intent(RuntimeEnvironment.getApplication(), ActiveActivity.class));
+    }
+
+    @Test
+    public void withoutNfcItSaysSo() {
+        readScreen();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.do_not_support_nfc),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void nfcOffOpensItsSettingsAndOnDispatchesTags() {
+        nfcAvailable();
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
+        shadowOf(adapter).setEnabled(false);
+        ActiveActivity off = readScreen();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(off).getNextStartedActivity().getAction());
+
+        shadowOf(adapter).setEnabled(true);
+        ActiveActivity on = readScreen();
+        assertEquals(on, shadowOf(adapter).getEnabledActivity());
+    }
+
+    private static Intent tag(NdefRecord record) {
+        return TagStub.intent(NfcAdapter.ACTION_NDEF_DISCOVERED,
+                TagStub.create(TagStub.DEFAULT_ID, new NdefMessage(record)));
+    }
+
+    @Test
+    public void deviceTagOpensTheDeviceScreen() {
+        String url = "https://nfc.tagvendor.example/EV00000000000000001_01230FA0010050000000";
+        NdefRecord[] records = {NdefRecord.createUri(url),
+                new NdefRecord(NdefRecord.TNF_ABSOLUTE_URI, url.getBytes(), new byte[0], url.getBytes())};
+        for (NdefRecord record : records) {
+            ActiveActivity activity = readScreen();
+            activity.findViewById(R.id.btn_active).performClick();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+            activity.onNewIntent(tag(record));
+
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals(url, started.getStringExtra("URL"));
+            assertTrue(activity.isFinishing());
+        }
+    }
+
+    @Test
+    public void tagsThatAreNotReadOrNotUris() {
+        ActiveActivity activity = readScreen();
+        activity.onNewIntent(tag(NdefRecord.createUri("https://nfc.tagvendor.example/EV1")));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity.findViewById(R.id.btn_active).performClick();
+        activity.onNewIntent(tag(NdefRecord.createMime("text/plain", "EV1".getBytes())));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tag_read_fail),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
