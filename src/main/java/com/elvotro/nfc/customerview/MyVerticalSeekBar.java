@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.widget.SeekBar;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
 
@@ -14,8 +13,6 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 public class MyVerticalSeekBar extends AppCompatSeekBar {
 
     private static final int MAX_PROGRESS = 9;
-
-    private OnSeekBarChangeListener changeListener;
 
     public MyVerticalSeekBar(Context context) {
         super(context);
@@ -30,12 +27,6 @@ public class MyVerticalSeekBar extends AppCompatSeekBar {
     public MyVerticalSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         setMax(MAX_PROGRESS);
-    }
-
-    @Override
-    public void setOnSeekBarChangeListener(OnSeekBarChangeListener l) {
-        changeListener = l;
-        super.setOnSeekBarChangeListener(l);
     }
 
     @Override
@@ -70,51 +61,13 @@ public class MyVerticalSeekBar extends AppCompatSeekBar {
         }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                setPressed(true);
-                if (getParent() != null) {
-                    getParent().requestDisallowInterceptTouchEvent(true);
-                }
-                if (changeListener != null) {
-                    changeListener.onStartTrackingTouch(this);
-                }
-                trackTouch(event.getY());
-                break;
             case MotionEvent.ACTION_MOVE:
-                trackTouch(event.getY());
-                break;
             case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                trackTouch(event.getY());
-                setPressed(false);
-                if (changeListener != null) {
-                    changeListener.onStopTrackingTouch(this);
-                }
+                int progress = getMax() - (int) (getMax() * event.getY() / Math.max(getHeight(), 1));
+                setProgress(Math.max(0, Math.min(getMax(), progress)));
+                invalidate();
                 break;
         }
         return true;
-    }
-
-    private void trackTouch(float y) {
-        // after the -90 rotation the track runs from paddingLeft (bottom) to paddingRight (top)
-        int max = getMax();
-        int available = getHeight() - getPaddingLeft() - getPaddingRight();
-        int progress;
-        if (available <= 0) {
-            progress = max - (int) (max * y / Math.max(getHeight(), 1));
-        } else {
-            progress = Math.round(max * (getHeight() - getPaddingLeft() - y) / available);
-        }
-        progress = Math.max(0, Math.min(max, progress));
-        if (progress == getProgress()) {
-            return;
-        }
-        // set without the framework callback, then report it ourselves as a user change
-        super.setOnSeekBarChangeListener(null);
-        setProgress(progress);
-        super.setOnSeekBarChangeListener(changeListener);
-        if (changeListener != null) {
-            changeListener.onProgressChanged(this, progress, true);
-        }
-        invalidate();
     }
 }

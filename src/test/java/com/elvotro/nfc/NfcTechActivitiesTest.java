@@ -1,0 +1,73 @@
+package com.elvotro.nfc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elvotro.nfc.stubs.TagStub;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class NfcTechActivitiesTest extends AppTest {
+
+    private static Intent tag() {
+        return TagStub.intent(NfcAdapter.ACTION_TECH_DISCOVERED, TagStub.create());
+    }
+
+    private <T extends Activity> T open(Class<T> type) {
+        return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    private static void fill(Activity activity, String low, String high, String times) {
+        ((EditText) activity.findViewById(R.id.et_low)).setText(low);
+        ((EditText) activity.findViewById(R.id.et_high)).setText(high);
+        ((EditText) activity.findViewById(R.id.et_times)).setText(times);
+    }
+
+    @Before
+    public void withNfc() {
+        nfcAvailable();
+    }
+
+    @Test
+    public void readTechAnswersATagWithoutCrashing() {
+        ReadTechActivity activity = open(ReadTechActivity.class);
+        activity.onNewIntent(tag());
+        idle();
+        assertEquals("uri", ((TextView) activity.findViewById(R.id.tv_msg)).getText().toString());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void rwNfcVWithNumbersRunsTheExchangeWithoutAToast() {
+        RWNFCVActivity activity = open(RWNFCVActivity.class);
+        fill(activity, "0", "0", "2");
+        int toasts = ShadowToast.shownToastCount();
+        activity.onNewIntent(tag());
+        idle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void rwNfcVWithFieldsThatAreNotNumbersShowsTheEmptyToast() {
+        RWNFCVActivity activity = open(RWNFCVActivity.class);
+        String[][] cases = {{"", "", ""}, {"1", "x", "1"}, {"1", "1", "1.5"}};
+        for (String[] fields : cases) {
+            fill(activity, fields[0], fields[1], fields[2]);
+            int toasts = ShadowToast.shownToastCount();
+            activity.onNewIntent(tag());
+            idle();
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
+            assertEquals("", ShadowToast.getTextOfLatestToast());
+        }
+    }
+}
