@@ -8,16 +8,13 @@ import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -27,8 +24,7 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the maker's backend (https://api.nfc-service.example), used by the tests and the start.
  * Every call is a POST of a JSON body; every answer is {"code", "msg", "data"} with HTTP status 200.
- * Device data comes from the file named by the system property nfc.devices, else stubs/devices.txt
- * (relative to the working directory), else the classpath resource devices.txt next to this class.
+ * Device data comes from stubs/devices.txt (the project's folder is the working directory).
  */
 public class BackendServer {
 
@@ -61,12 +57,7 @@ public class BackendServer {
     }
 
     public static BackendServer start() throws IOException {
-        return start(0);
-    }
-
-    public static BackendServer start(int port) throws IOException {
-        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        return new BackendServer(s);
+        return new BackendServer(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0));
     }
 
     public String url() {
@@ -95,21 +86,8 @@ public class BackendServer {
         return d == null ? null : d.usageTimes;
     }
 
-    public static void main(String[] args) throws IOException, InterruptedException {
-        BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("backend stand-in at " + s.url());
-        Thread.currentThread().join();
-    }
-
     private void loadDevices() throws IOException {
-        String prop = System.getProperty("nfc.devices");
-        Path file = Paths.get(prop != null ? prop : "stubs/devices.txt");
-        InputStream in = Files.exists(file) ? new FileInputStream(file.toFile())
-                : BackendServer.class.getResourceAsStream("devices.txt");
-        if (in == null) {
-            throw new IOException("device data not found: " + file.toAbsolutePath());
-        }
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+        try (BufferedReader r = Files.newBufferedReader(Paths.get("stubs/devices.txt"), StandardCharsets.UTF_8)) {
             String line;
             while ((line = r.readLine()) != null) {
                 line = line.trim();
