@@ -168,7 +168,9 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void heatingSliderReleasedAsksForTheTagAndCancelRestoresTheLevel() {
+    public void heatingSliderReleasedAsksForTheTagAndCancelRestoresTheLevel() throws Exception {
+        // logged in, so the heating parameters load without resetting the level behind the drag
+        PreferenceUtil.setString(RuntimeEnvironment.getApplication(), "TOKEN", login("slider@example.com", "pw"));
         MainActivity activity = open(ACTIVATED);
         MyVerticalSeekBar seekBar = activity.findViewById(R.id.progtessBar);
         drag(seekBar, seekBar.getHeight() / 10f);
