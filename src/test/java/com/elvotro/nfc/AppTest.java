@@ -85,6 +85,8 @@ public abstract class AppTest {
     protected static void awaitToast(int textId) {
         String text = RuntimeEnvironment.getApplication().getString(textId);
         await(() -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        // the next wait is for a toast shown after this one
+        ShadowToast.reset();
     }
 
     /** A token from the backend, got the way LoginActivity gets one. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.elvotro.nfc.AppTest;
 import com.elvotro.nfc.R;
@@ -29,7 +30,9 @@ public class MainActivity2Test extends AppTest {
 
     private static boolean tagDialogShows() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing();
+        String closeToTag = RuntimeEnvironment.getApplication().getString(R.string.close_to_tag);
+        return dialog != null && dialog.isShowing()
+                && closeToTag.equals(((TextView) dialog.findViewById(R.id.tv_msg)).getText().toString());
     }
 
     @Test
