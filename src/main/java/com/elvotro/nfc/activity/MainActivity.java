@@ -278,9 +278,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else {
             Uri data = tagIntent.getData();
             if (data != null && !TextUtils.isEmpty(data.toString())) {
-                parseNdefUri(data.toString());
+                try {
+                    parseNdefUri(data.toString());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             } else {
-                readNfcA(tagIntent);
+                try {
+                    readNfcA(tagIntent);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 path = readNfcTag(tagIntent);
                 if (!TextUtils.isEmpty(path)) {
                     new Thread(new DomainUrlRunnable()).start();
@@ -378,7 +386,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         String action = intent.getAction();
-        if (bottomDialog != null && bottomDialog.isShowing()) {
+        if (canWriteNfc && bottomDialog != null && bottomDialog.isShowing()) {
             try {
                 canWriteNfc = false;
                 int writeRet = writeNfcA(intent);

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTest {
     static final String UNACTIVATED = "https://nfc.tagvendor.example/EV00000000000000001_01230FA0010050000000";
@@ -71,6 +72,16 @@ public class MainActivityTest extends AppTest {
         assertEquals(R.drawable.battery50, drawableOf(activity.findViewById(R.id.iv_battery)));
         assertEquals(R.drawable.child_unlock, drawableOf(activity.findViewById(R.id.iv_head)));
         assertEquals(3, ((MyVerticalSeekBar) activity.findViewById(R.id.progtessBar)).getProgress());
+    }
+
+    @Test
+    public void startedWithoutAReadableTagUrlStaysOpen() {
+        Intent shortUri = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse("https://nfc.tagvendor.example/EV1"));
+        Intent[] intents = {shortUri, new Intent()};
+        for (Intent intent : intents) {
+            MainActivity activity = launch(MainActivity.class, intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+            assertFalse(activity.isFinishing());
+        }
     }
 
     @Test
@@ -121,6 +132,9 @@ public class MainActivityTest extends AppTest {
         MainActivity activity = open(ACTIVATED);
         ImageView head = activity.findViewById(R.id.iv_head);
         head.performClick();
+        // a tag tapped while the status is still being fetched is not written
+        activity.onNewIntent(tagIntent(ACTIVATED));
+        assertEquals(0, ShadowToast.shownToastCount());
         await(() -> dialogShows(closeToTag()));
         assertEquals(R.drawable.child_lock, drawableOf(head));
 
