@@ -474,6 +474,10 @@ public class MainActivity2 extends AppCompatActivity implements View.OnClickList
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.tag_read_fail, Toast.LENGTH_SHORT).show();
+			if (bottomDialog != null) {
+				bottomDialog.hide();
+			}
 		} finally {
 			try {
 				nfca.close();
@@ -645,6 +649,8 @@ public class MainActivity2 extends AppCompatActivity implements View.OnClickList
 						}
 					} else if (code == 403) {
 						LiveEventBus.get("GET_CLIENT_ID").post(1);
+					} else {
+						LiveEventBus.get("GET_CLIENT_ID").post(7);
 					}
 				}
 			} catch (Exception e) {

@@ -63,6 +63,15 @@ public class MainActivity2Test extends AppTest {
     }
 
     @Test
+    public void statusOfAnUnknownDeviceSaysItFailed() throws Exception {
+        PreferenceUtil.setString(RuntimeEnvironment.getApplication(), "TOKEN", login("test4@example.com", "pw"));
+        MainActivity2 activity = open("https://nfc.tagvendor.example/EV00000000000000009");
+        activity.findViewById(R.id.btn_me).performClick();
+        awaitToast(R.string.get_device_status_fail);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void unactivatedDeviceWaitsForTheActivationTag() throws Exception {
         PreferenceUtil.setString(RuntimeEnvironment.getApplication(), "TOKEN", login("test2@example.com", "pw"));
         MainActivity2 activity = open(UNACTIVATED);
@@ -85,7 +94,8 @@ public class MainActivity2Test extends AppTest {
         await(MainActivity2Test::tagDialogShows);
 
         activity.onNewIntent(tagIntent(ACTIVATED));
-        idle();
+        awaitToast(R.string.tag_read_fail);
+        assertFalse(tagDialogShows());
         assertTrue(shadowOf(activity).peekNextStartedActivityForResult() == null);
         assertFalse(activity.isFinishing());
     }
