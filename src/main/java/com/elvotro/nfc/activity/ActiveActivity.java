@@ -235,6 +235,9 @@ public class ActiveActivity extends AppCompatActivity implements View.OnClickLis
     protected void onResume() {
         super.onResume();
 
+        // NFC may have been switched on in the settings that the NFC dialog opened
+        if (mNfcAdapter != null && mPendingIntent == null && mNfcAdapter.isEnabled())
+            check();
         if (mNfcAdapter != null && mPendingIntent != null)
             mNfcAdapter.enableForegroundDispatch(this, mPendingIntent, null, null);
     }

@@ -27,6 +27,7 @@ import com.elvotro.nfc.util.PreferenceUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -114,12 +115,17 @@ public class ActiveActivityTest extends AppTest {
         nfcAvailable();
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
         shadowOf(adapter).setEnabled(false);
-        ActiveActivity off = readScreen();
+        PreferenceUtil.setBoolean(RuntimeEnvironment.getApplication(), "FIRST_USE", false);
+        ActivityController<ActiveActivity> off = Robolectric.buildActivity(ActiveActivity.class).setup();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(off).getNextStartedActivity().getAction());
-
+        assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(off.get()).getNextStartedActivity().getAction());
+        // NFC switched on in the settings, then back to the app
         shadowOf(adapter).setEnabled(true);
+        off.pause().stop().restart().start().resume();
+        assertEquals(off.get(), shadowOf(adapter).getEnabledActivity());
+        off.pause().stop().destroy();
+
         ActiveActivity on = readScreen();
         assertEquals(on, shadowOf(adapter).getEnabledActivity());
     }
