@@ -106,7 +106,13 @@ public class RWNFCVActivity extends AppCompatActivity implements View.OnClickLis
         String[] techList = tag.getTechList();
         for(String tech : techList){
         }
-        testWriteNfcA(intent,high,low,times);
+        // the exchange sleeps between its reads, so it runs off the main thread
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                testWriteNfcA(intent,high,low,times);
+            }
+        }).start();
 
     }
 
@@ -245,7 +251,8 @@ public class RWNFCVActivity extends AppCompatActivity implements View.OnClickLis
             return 1;
         } finally {
             try {
-                techNfcA.close();
+                if (techNfcA != null)
+                    techNfcA.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

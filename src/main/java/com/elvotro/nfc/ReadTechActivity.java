@@ -159,7 +159,8 @@ public class ReadTechActivity extends AppCompatActivity implements View.OnClickL
             e.printStackTrace();
         } finally {
             try {
-                techNfcA.close();
+                if (techNfcA != null)
+                    techNfcA.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

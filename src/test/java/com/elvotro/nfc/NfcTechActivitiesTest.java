@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +18,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NfcTechActivitiesTest extends AppTest {
 
@@ -69,5 +76,37 @@ public class NfcTechActivitiesTest extends AppTest {
             assertEquals(toasts + 1, ShadowToast.shownToastCount());
             assertEquals("", ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    /** Uncaught exceptions of the action and of the threads it starts, once they have ended. */
+    private static List<Throwable> crashesOf(Runnable action) throws InterruptedException {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        try {
+            action.run();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread)) {
+                    thread.join(10000);
+                }
+            }
+        } catch (RuntimeException e) {
+            crashes.add(e);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        return crashes;
+    }
+
+    @Test
+    public void aTagWithoutNfcAOrNfcVIsAnsweredWithoutCrashing() throws Exception {
+        Tag nfcB = Tag.createMockTag(TagStub.DEFAULT_ID, new int[] {TagTechnology.NFC_B}, new Bundle[] {new Bundle()}, 0);
+        Intent intent = TagStub.intent(NfcAdapter.ACTION_TECH_DISCOVERED, nfcB);
+        ReadTechActivity read = open(ReadTechActivity.class);
+        assertEquals(List.of(), crashesOf(() -> read.onNewIntent(intent)));
+        RWNFCVActivity write = open(RWNFCVActivity.class);
+        fill(write, "0", "0", "1");
+        assertEquals(List.of(), crashesOf(() -> write.onNewIntent(intent)));
     }
 }
