@@ -445,8 +445,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 startActivity(intent2);
                 break;
             case R.id.tv_register:
-                // This link only switches between modes 0 and 1. In mode 2 neither branch runs, so
-                // it does nothing.
+                // This link switches between modes 0 and 1; from mode 2 it goes back to login mode.
                 if (model == 0) {//注册模式
                     model = 1;
                     btn_login.setText(R.string.sign_up);
@@ -460,7 +459,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     et_confirm_pwd.setVisibility(View.VISIBLE);
                     tv_has_account.setText(R.string.has_account);
                     tv_register.setText(R.string.login);
-                } else if (model == 1) {//登录模式
+                } else if (model == 1 || model == 2) {//登录模式
                     model = 0;
                     btn_login.setText(R.string.login);
 
@@ -535,8 +534,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Posts the trimmed credentials and reports 0 or 1 on LOG_IN. A network or parse exception is
-     * only printed, so no event is posted and the UI stays silent.
+     * Posts the trimmed credentials and reports 0 or 1 on LOG_IN. A network or parse exception
+     * reports 1 as well.
      */
     private final class LoginRunnable implements Runnable {
         String account;
@@ -571,12 +570,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                LiveEventBus.get("LOG_IN").post(1);
             }
         }
     }
 
     /**
-     * Posts code 2 on a 200 reply and 3 on any other code. Exceptions post nothing.
+     * Posts code 2 on a 200 reply and 3 on any other code or an exception.
      */
     private final class SignupRunnable implements Runnable {
         String account;
@@ -609,13 +609,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                LiveEventBus.get("LOG_IN").post(3);
             }
         }
     }
 
     /**
-     * Asks the server to send a code to the given mail. It answers 16 or 17 on LOG_IN and posts
-     * nothing on an exception.
+     * Asks the server to send a code to the given mail. It answers 16 or 17 on LOG_IN, and 17 on
+     * an exception.
      */
     private final class GetVerifyCodeRunnable implements Runnable {
         String account;
@@ -640,6 +641,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                LiveEventBus.get("LOG_IN").post(17);
             }
         }
     }
@@ -682,6 +684,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                LiveEventBus.get("LOG_IN").post(35);
             }
         }
     }

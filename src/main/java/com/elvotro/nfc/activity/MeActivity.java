@@ -167,7 +167,7 @@ public class MeActivity extends AppCompatActivity implements View.OnClickListene
     /**
      * Runs off the main thread because it does a network call. Results go back only through
      * "LOG_IN": 32 means no stored token, 33 means code 200, 34 means code 403, and 35 means any
-     * other code.
+     * other code or a failed request.
      */
     private final class LogoutRunnable implements Runnable {
         @Override
@@ -193,9 +193,9 @@ public class MeActivity extends AppCompatActivity implements View.OnClickListene
                     }
                 }
             } catch (Exception e) {
-                // Network and JSON failures end here without a post, so the screen shows no toast
-                // or navigation for them.
+                // Network and JSON failures count as a failed logout.
                 e.printStackTrace();
+                LiveEventBus.get("LOG_IN").post(35);
             }
 
         }
