@@ -94,7 +94,7 @@ public class ActiveActivity extends AppCompatActivity implements View.OnClickLis
         setSpannableText(textView2, "1\u3001\u60a8\u9700\u8981\u540c\u610f\u672c\u9690\u79c1\u653f\u7b56\u624d\u80fd\u4f7f\u7528\u672c\u5e94\u7528;\n2\u3001\u5e94\u7528\u6240\u9700\u8981\u7684\u6743\u9650\u548c\u4e2a\u4eba\u4fe1\u606f\u6536\u96c6\u4f7f\u7528\u5df2\u5728\u9690\u79c1\u653f\u7b56\u4e2d\u58f0\u660e;\n3\u3001\u9605\u8bfb\u300a\u9690\u79c1\u653f\u7b56\u300b;");
 
         builder.setTitle("")
-                .setCancelable(true)
+                .setCancelable(false)
                 .setPositiveButton("", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

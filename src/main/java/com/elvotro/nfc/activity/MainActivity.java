@@ -336,13 +336,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initViewData(int count, int batteryLevel, int lockFlag, byte[] power) {
-        if (canUploadCount) {
-            new Thread(new UploadSmokeCountRunnable()).start();
-        }
         if (count < 0) {
             count = 0;
         }
         this.count = count;
+        if (canUploadCount) {
+            new Thread(new UploadSmokeCountRunnable()).start();
+        }
         int lastSetZeroCount = PreferenceUtil.getInt(this, "LAST_SET_ZERO_COUNT", 0);
         tv_account.setText("" + (count - lastSetZeroCount));
         if (batteryLevel > 3981) {
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (writeRet == 0) {
                     //设置成功，如果是激活，需要去查询激活成功还是失败。如果是其他设置项目，那么就直接提示设置成功。
                     if (oldactiveFlag == 1 && controlType != 2) {
-                        Toast.makeText(MainActivity.this, R.string.active_success, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MainActivity.this, R.string.set_success, Toast.LENGTH_SHORT).show();
                         oldactiveFlag = 0;
                         showMsgDialog(getResources().getString(R.string.get_device_status),-1);
                         new Thread(new ActiveRunnable()).start();
@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     byte[] batteryLevelBytes = new byte[2];
                     System.arraycopy(transceive0_14bytes, 0, ecSmokeCountBytes, 0, 2);
                     int ecSmokeCount= (ecSmokeCountBytes[0] & 0xFF) * 256 + (ecSmokeCountBytes[1] & 0xFF);
-                    tv_account.setText("" + ecSmokeCount);
+                    tv_account.setText("" + (ecSmokeCount - PreferenceUtil.getInt(this, "LAST_SET_ZERO_COUNT", 0)));
                     System.arraycopy(transceive0_14bytes, 2, batteryLevelBytes, 0, 2);
                     byte batteryHigh = batteryLevelBytes[0];
                     byte batteryLow = batteryLevelBytes[1];

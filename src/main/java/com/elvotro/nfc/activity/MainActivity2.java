@@ -223,7 +223,7 @@ public class MainActivity2 extends AppCompatActivity implements View.OnClickList
 			try {
 				canWriteNfc = false;
 				if (0 == writeNfcA(intent)) {
-					Toast.makeText(this, R.string.active_success, Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, R.string.set_success, Toast.LENGTH_SHORT).show();
 
 					showMsgDialog(getResources().getString(R.string.get_device_status));
 					new Thread(new ActiveRunnable()).start();
