@@ -58,11 +58,11 @@ public class RWNFCVActivity extends AppCompatActivity implements View.OnClickLis
         et_low = findViewById(R.id.et_low);
         et_high = findViewById(R.id.et_high);
         et_times = findViewById(R.id.et_times);
-        tv_msg = (TextView) findViewById(R.id.tv_msg);
+        tv_msg = findViewById(R.id.tv_msg);
         tv_msg.setText("uri");
-        btn_write = (Button) findViewById(R.id.btn_write);
+        btn_write = findViewById(R.id.btn_write);
         btn_write.setOnClickListener(this);
-        btn_read = (Button) findViewById(R.id.btn_read);
+        btn_read = findViewById(R.id.btn_read);
         btn_read.setOnClickListener(this);
     }
 

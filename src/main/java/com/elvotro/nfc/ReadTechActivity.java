@@ -51,11 +51,11 @@ public class ReadTechActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void initView() {
-        tv_msg = (TextView) findViewById(R.id.tv_msg);
+        tv_msg = findViewById(R.id.tv_msg);
         tv_msg.setText("uri");
-        btn_write = (Button) findViewById(R.id.btn_write);
+        btn_write = findViewById(R.id.btn_write);
         btn_write.setOnClickListener(this);
-        btn_read = (Button) findViewById(R.id.btn_read);
+        btn_read = findViewById(R.id.btn_read);
         btn_read.setOnClickListener(this);
     }
 

@@ -801,7 +801,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return Uri.parse(new String(fullUri, Charset.forName("UTF-8")));
     }
     private boolean auth(NfcA nfca, String key) throws IOException {
-        byte[] bytes80 = FMUtil.reverseByte(nfca.transceive(new byte[] { (byte) (0xB0 & 0xFF) }));
+        byte[] bytes80 = FMUtil.reverseByte(nfca.transceive(new byte[] { (byte) 0xB0 }));
         SecureRandom rd = new SecureRandom();
         byte[] reverseKey = new byte[6];
         rd.nextBytes(reverseKey);
@@ -816,7 +816,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         byte[] bytes12 = FMUtil.longToBytes(result, false, 6);
         byte[] cmd = new byte[7];
         System.arraycopy(bytes12, 0, cmd, 1,6);
-        cmd[0] = (byte) (0xB1 & 0xFF);
+        cmd[0] = (byte) 0xB1;
         byte[] bytes12final = nfca.transceive(cmd);
         String respStr = FMUtil.byteToHex(bytes12final);
         if ("AAAA".equals(respStr)) {

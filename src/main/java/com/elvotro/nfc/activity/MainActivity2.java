@@ -74,22 +74,22 @@ public class MainActivity2 extends AppCompatActivity implements View.OnClickList
 		// populate it with the details of the tag when it is scanned.
 		mPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()), 0);
 
-		TextView tv_title = (TextView) findViewById(R.id.tv_title);
+		TextView tv_title = findViewById(R.id.tv_title);
 		tv_title.setText(R.string.main);
 
-		iv_me = (ImageView) findViewById(R.id.iv_me);
+		iv_me = findViewById(R.id.iv_me);
 		iv_me.setOnClickListener(this);
 
-		Button btn_login = (Button) findViewById(R.id.btn_login);
+		Button btn_login = findViewById(R.id.btn_login);
 		btn_login.setOnClickListener(this);
 
-		Button btn_set = (Button) findViewById(R.id.btn_set);
+		Button btn_set = findViewById(R.id.btn_set);
 		btn_set.setOnClickListener(this);
 
-		Button btn_me = (Button) findViewById(R.id.btn_me);
+		Button btn_me = findViewById(R.id.btn_me);
 		btn_me.setOnClickListener(this);
 
-		WebView webView = (WebView) findViewById(R.id.webView);
+		WebView webView = findViewById(R.id.webView);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setSupportZoom(true);
 		webSettings.setBuiltInZoomControls(true);
@@ -257,7 +257,7 @@ public class MainActivity2 extends AppCompatActivity implements View.OnClickList
 		if (bottomDialog == null) {
 			bottomDialog = new Dialog(this, R.style.BottomDialog);
 			View contentView = LayoutInflater.from(this).inflate(R.layout.dialog_content_circle, null);
-			tv_msg = (TextView) contentView.findViewById(R.id.tv_msg);
+			tv_msg = contentView.findViewById(R.id.tv_msg);
 
 			bottomDialog.setContentView(contentView);
 			ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) contentView

@@ -95,7 +95,7 @@ public class PrintCipher {
 	            	array_state[(j * 3) + r] = row[r]; }
 	        }       
 	    }
-	    state = (long)bits2num(array_state);
+	    state = bits2num(array_state);
 	    return state;
 	}
 	
@@ -150,7 +150,7 @@ public class PrintCipher {
 		        for (int b = 0; b < 48; b++) {
 		        	array_state[b] ^= array_long_key[b]; }
 		    }
-		    state = (long)bits2num(array_state);
+		    state = bits2num(array_state);
 		    return state;
 	}
 	
@@ -159,9 +159,9 @@ public class PrintCipher {
 		String str = "4C847555C35B";
 		long fff = Long.parseLong(str, 16);		
 		System.out.println(fff);
-		long d = decrypt(Long.parseLong("000000000000", 16), (long)281474976710655L, (long)4294967295L);
+		long d = decrypt(Long.parseLong("000000000000", 16), 281474976710655L, 4294967295L);
 		System.out.println(d);
-		long c = encrypt(Long.parseLong("137904240391284"),(long)281474976710655L, (long)4294967295L);
+		long c = encrypt(Long.parseLong("137904240391284"),281474976710655L, 4294967295L);
 		System.out.println(c);	
 	}
 
