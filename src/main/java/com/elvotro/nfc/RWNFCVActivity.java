@@ -46,7 +46,6 @@ public class RWNFCVActivity extends AppCompatActivity implements View.OnClickLis
         setContentView(R.layout.activity_main2);
         initView();
         initData();
-        Intent intent = getIntent();
         mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
         mPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
         IntentFilter tech = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
@@ -100,7 +99,6 @@ public class RWNFCVActivity extends AppCompatActivity implements View.OnClickLis
             Toast.makeText(this,"",Toast.LENGTH_SHORT).show();
             return;
         }
-        String action = intent.getAction();
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
         String[] techList = tag.getTechList();
@@ -168,10 +166,6 @@ public class RWNFCVActivity extends AppCompatActivity implements View.OnClickLis
         try {
             techNfcA.connect();
             if (techNfcA.isConnected()) {
-                final Short sak = techNfcA.getSak();
-
-                byte[] atqa = techNfcA.getAtqa();
-                String s = new String(atqa, Charset.forName("US-ASCII"));
                 byte[] advance = {0x31, 0x32, 0x33, 0x34};
                 techNfcA.transceive(new byte[]{(byte) 0x1B, advance[0], advance[1], advance[2], advance[3]});
                 return 0;
@@ -236,7 +230,7 @@ public class RWNFCVActivity extends AppCompatActivity implements View.OnClickLis
                                 Log.e(TAG,"readNfcA current start time = "+System.currentTimeMillis());
                             }
                             if(j==times-1) {
-                                byte[] readUID = techNfcA.transceive(new byte[]{});
+                                techNfcA.transceive(new byte[]{});
                             }
                         }else{
                             return -1;
@@ -310,8 +304,7 @@ public class RWNFCVActivity extends AppCompatActivity implements View.OnClickLis
          * URI.
          */
         String prefix = UriPrefix.URI_PREFIX_MAP.get(payload[0]);
-        byte[] fullUri = null;
-        fullUri = prefix.getBytes(Charset.forName("UTF-8"));
+        byte[] fullUri = prefix.getBytes(Charset.forName("UTF-8"));
         byte[] result = new byte[fullUri.length + payload.length - 1];
         System.arraycopy(fullUri, 0, result, 0, fullUri.length);
         System.arraycopy(payload, 1, result, fullUri.length, payload.length - 1);

@@ -42,7 +42,6 @@ public class ReadTechActivity extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.activity_main2);
         initView();
         initData();
-        Intent intent = getIntent();
         mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
         mPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
         IntentFilter tech = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
@@ -83,7 +82,6 @@ public class ReadTechActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        String action = intent.getAction();
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
         String[] techList = tag.getTechList();
@@ -146,12 +144,10 @@ public class ReadTechActivity extends AppCompatActivity implements View.OnClickL
         try {
             techNfcA.connect();
             if (techNfcA.isConnected()) {
-                final Short sak = techNfcA.getSak();
-
                 byte[] atqa = techNfcA.getAtqa();
                 flag = new String(atqa, Charset.forName("US-ASCII"));
                 byte[] advance = {0x31, 0x32, 0x33, 0x34};
-                byte[] bytes = techNfcA.transceive(new byte[]{(byte) 0x1B, advance[0], advance[1], advance[2], advance[3]});
+                techNfcA.transceive(new byte[]{(byte) 0x1B, advance[0], advance[1], advance[2], advance[3]});
                 byte[] result = techNfcA.transceive(new byte[]{});
                 flag = NfcUtils.bytesToHexString(result);
             }
@@ -220,8 +216,7 @@ public class ReadTechActivity extends AppCompatActivity implements View.OnClickL
          * URI.
          */
         String prefix = UriPrefix.URI_PREFIX_MAP.get(payload[0]);
-        byte[] fullUri = null;
-        fullUri = prefix.getBytes(Charset.forName("UTF-8"));
+        byte[] fullUri = prefix.getBytes(Charset.forName("UTF-8"));
         byte[] result = new byte[fullUri.length + payload.length - 1];
         System.arraycopy(fullUri, 0, result, 0, fullUri.length);
         System.arraycopy(payload, 1, result, fullUri.length, payload.length - 1);

@@ -162,7 +162,6 @@ public class ActiveActivity extends AppCompatActivity implements View.OnClickLis
 
 
         tv_spannable.setMovementMethod(LinkMovementMethod.getInstance());
-        tv_spannable.setMovementMethod(LinkMovementMethod.getInstance());
         tv_spannable.setHighlightColor(Color.TRANSPARENT);
         tv_spannable.setText(spannableStringBuilder);
     }
@@ -191,7 +190,6 @@ public class ActiveActivity extends AppCompatActivity implements View.OnClickLis
 
         canReadNfc = false;
 
-        String serial = url.substring(url.lastIndexOf("/") + 1);
         tv_msg = findViewById(R.id.tv_msg);
 
         Button btn_test = findViewById(R.id.btn_test);
@@ -260,7 +258,6 @@ public class ActiveActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        String action = intent.getAction();
 
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
@@ -368,8 +365,6 @@ public class ActiveActivity extends AppCompatActivity implements View.OnClickLis
             if (nfca.isConnected()) {
                 try {
                     byte[] tagId = null;
-                    Short sak = nfca.getSak();
-                    byte[] atqa = nfca.getAtqa();
                     byte[] transceive0_10 = nfca.transceive(new byte[]{});
 
                     sb.append("transceive0_10: " + NfcUtils.bytesToHexString(transceive0_10) + "\n");
@@ -469,8 +464,7 @@ public class ActiveActivity extends AppCompatActivity implements View.OnClickLis
                     return;
                 }
                 ndef = ((NdefMessage) rawMsgs[0]);
-                int msgLength = ndef.toByteArray().length;
-                size = msgLength;
+                size = ndef.toByteArray().length;
             }
 
             try {
@@ -548,8 +542,6 @@ public class ActiveActivity extends AppCompatActivity implements View.OnClickLis
             if (nfca.isConnected()) {
                 try {
                     byte[] tagId = null;
-                    Short sak = nfca.getSak();
-                    byte[] atqa = nfca.getAtqa();
                     byte[] transceive0_10 = nfca.transceive(new byte[]{});
 
                     sb.append("transceive0_10: " + NfcUtils.bytesToHexString(transceive0_10) + "\n");

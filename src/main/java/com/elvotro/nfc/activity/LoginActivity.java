@@ -307,9 +307,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // LinkMovementMethod is what routes taps to the ClickableSpans; without it the links draw
         // but do nothing.
         tv_privacy.setMovementMethod(LinkMovementMethod.getInstance());
-        tv_privacy.setMovementMethod(LinkMovementMethod.getInstance());
-        // A highlight color of 0 is transparent, so tapping a link shows no highlight box.
-        tv_privacy.setHighlightColor(0);
+        // A transparent highlight color means tapping a link shows no highlight box.
+        tv_privacy.setHighlightColor(Color.TRANSPARENT);
         tv_privacy.setText(builder);
     }
 

@@ -385,7 +385,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        String action = intent.getAction();
         if (canWriteNfc && bottomDialog != null && bottomDialog.isShowing()) {
             try {
                 canWriteNfc = false;
@@ -601,16 +600,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     int ecSmokeCount= (ecSmokeCountBytes[0] & 0xFF) * 256 + (ecSmokeCountBytes[1] & 0xFF);
                     tv_account.setText("" + (ecSmokeCount - PreferenceUtil.getInt(this, "LAST_SET_ZERO_COUNT", 0)));
                     System.arraycopy(transceive0_14bytes, 2, batteryLevelBytes, 0, 2);
-                    byte batteryHigh = batteryLevelBytes[0];
-                    byte batteryLow = batteryLevelBytes[1];
-                    byte deviceLockFlag = transceive0_14bytes[4];
-                    byte deviceActiveFlag = transceive0_14bytes[5];
                     byte[] tmpBytes = new byte[8];
                     System.arraycopy(transceive0_14bytes, 8, tmpBytes, 0, 8);
                     byte[] data = new byte[6];
                     if (controlType == 1) {
                         //控制锁，而不是温度控制
-                        data = new byte[6];
                         data[0] = -94;
                         data[1] = 37;
                         data[2] = (byte) (lockFlag);
@@ -711,10 +705,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         try {
             nfca.connect();
             if (nfca.isConnected()) {
-                Short sak = nfca.getSak();
-
-                byte[] atqa = nfca.getAtqa();
-
                 byte[] bytes = {};
                 byte[] transceive0_10bytes = nfca.transceive(bytes);
                 strBuffer.append("transceive0_10: ");
@@ -838,11 +828,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     return null;
                 }
                 ndefMessage = (NdefMessage) rawMessages[0];
-                byte[] bytes = ndefMessage.toByteArray();
-                int ndefTagSize = bytes.length;
             }
             try {
-                NdefRecord[] records = ndefMessage.getRecords();
                 NdefRecord record = ndefMessage.getRecords()[0];
                 Log.e(TAG, record.toString());
                 Uri uri = parse(record);

@@ -217,8 +217,6 @@ public class MainActivity2 extends AppCompatActivity implements View.OnClickList
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
-		String action = intent.getAction();
-
 		if (canWriteNfc) {
 			try {
 				canWriteNfc = false;
@@ -407,9 +405,6 @@ public class MainActivity2 extends AppCompatActivity implements View.OnClickList
 		try {
 			nfca.connect();
 			if (nfca.isConnected()) {
-				Short valueOfSak = Short.valueOf(nfca.getSak());
-				byte[] atqa = nfca.getAtqa();
-
 				byte[] transceive0_10 = nfca.transceive(new byte[] {});
 				buffer.append("transceive0_10: ");
 				buffer.append(NfcUtils.bytesToHexString(transceive0_10));
@@ -564,14 +559,11 @@ public class MainActivity2 extends AppCompatActivity implements View.OnClickList
 			if (rawMessages != null) {
 				if (rawMessages.length > 0) {
 					ndefMessage = (NdefMessage) rawMessages[0];
-
-					int length = ndefMessage.toByteArray().length;
 				} else {
 					return null;
 				}
 			}
 			try {
-				ndefMessage.getRecords();
 				NdefRecord record = ndefMessage.getRecords()[0];
 				Log.e(TAG, record.toString());
 				Uri href = parse(record);

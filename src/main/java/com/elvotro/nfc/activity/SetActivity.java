@@ -213,7 +213,6 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        String action = intent.getAction();
         if (!canReadNfc) {
             if (null == bottomDialog || !bottomDialog.isShowing()){
                 return;
@@ -315,16 +314,12 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
                     return;
                 }
                 ndefMsg = (NdefMessage) rawMsgs[0];
-                int recordNum = ndefMsg.toByteArray().length;
             }
             try {
-                NdefMessage ndefMessage = ndefMsg;
-                ndefMessage.getRecords();
-                NdefRecord ndefRecord = ndefMessage.getRecords()[0];
+                NdefRecord ndefRecord = ndefMsg.getRecords()[0];
                 Log.e(TAG, ndefRecord.toString());
                 Uri uri = parse(ndefRecord);
                 Log.e(TAG, "uri:" + uri.toString());
-                String nfcId = uri.toString();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -394,8 +389,6 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
         try {
             nfca.connect();
             if (nfca.isConnected()){
-                short sak = nfca.getSak();
-                byte[] atqa = nfca.getAtqa();
                 byte[] bytes = nfca.transceive(new byte[0]);
                 stringBuffer.append("transceive0_10: ")
                         .append(NfcUtils.bytesToHexString(bytes))

@@ -89,8 +89,7 @@ public class PrintCipher {
 	            int row_value = (int)bits2num(row);
 	            int key_value = (int)bits2num(key_row);
 	            int sbox_value = _sbox[key_value][row_value];
-	            long new_row = sbox_value;
-	            row = num2bits(new_row, 3);
+	            row = num2bits(sbox_value, 3);
 	            for (int r = 0; r < 3; r++){
 	            	array_state[(j * 3) + r] = row[r]; }
 	        }       
@@ -124,8 +123,7 @@ public class PrintCipher {
 		            int row_value = (int)bits2num(row);
 		            int key_value = (int)bits2num(key_row);
 		            byte sbox_value = rev_sbox[key_value][row_value];
-		            long new_row = sbox_value;
-		            row = num2bits(new_row, 3);
+		            row = num2bits(sbox_value, 3);
 		            for (int j1 = 0; j1 < 3; j1++){
 		            	array_state[(j * 3) + j1] = row[j1]; }
 		        }
