@@ -185,12 +185,12 @@ public class RWNFCVActivity extends AppCompatActivity implements View.OnClickLis
 
     private int testWriteNfcA(Intent intent,int high,int low,int times){
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-        NfcV techNfcA = NfcV.get(tag);
+        NfcV techNfcV = NfcV.get(tag);
         try {
-            techNfcA.connect();
+            techNfcV.connect();
             for (int i = 0; i < 1; i++){
-                if(techNfcA.isConnected()){
-                    byte[] bytes = techNfcA.transceive(new byte[]{});
+                if(techNfcV.isConnected()){
+                    byte[] bytes = techNfcV.transceive(new byte[]{});
                     byte[] data = new byte[8];
                     for(int j = 2; j< 10; j++){
                         data[j-2] = bytes[j];
@@ -200,10 +200,10 @@ public class RWNFCVActivity extends AppCompatActivity implements View.OnClickLis
                     byte[] passwordSet = new byte[10];
                     System.arraycopy(psdset, 0, passwordSet, 0, 2);
                     System.arraycopy(data, 0, passwordSet, 2, 8);
-                    techNfcA.transceive(passwordSet);
+                    techNfcV.transceive(passwordSet);
                     for(int j = 0;j<times;j++){
                         /*----------------------读数据----------------------*/
-                        byte[] readData = techNfcA.transceive(new byte[]{});
+                        byte[] readData = techNfcV.transceive(new byte[]{});
                         byte[] readingCmd = new byte[readData.length-1];
                         System.arraycopy(readData,1,readingCmd,0,readingCmd.length);
                         byte[] readingData = {};
@@ -211,8 +211,8 @@ public class RWNFCVActivity extends AppCompatActivity implements View.OnClickLis
                         System.arraycopy(readingData, 0, params, 0, 3);
                         System.arraycopy(readingCmd, 0, params, 3, readingCmd.length);
 
-                        byte[] bytes3 = techNfcA.transceive(params);
-                        techNfcA.transceive(new byte[]{});
+                        byte[] bytes3 = techNfcV.transceive(params);
+                        techNfcV.transceive(new byte[]{});
                         byte result = bytes3[0];
                         if(result == 0){
                             /*----------------------读数据结束----------------------*/
@@ -230,7 +230,7 @@ public class RWNFCVActivity extends AppCompatActivity implements View.OnClickLis
                                 Log.e(TAG,"readNfcA current start time = "+System.currentTimeMillis());
                             }
                             if(j==times-1) {
-                                techNfcA.transceive(new byte[]{});
+                                techNfcV.transceive(new byte[]{});
                             }
                         }else{
                             return -1;
@@ -245,8 +245,8 @@ public class RWNFCVActivity extends AppCompatActivity implements View.OnClickLis
             return 1;
         } finally {
             try {
-                if (techNfcA != null)
-                    techNfcA.close();
+                if (techNfcV != null)
+                    techNfcV.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

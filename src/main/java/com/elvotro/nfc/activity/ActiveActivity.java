@@ -83,15 +83,15 @@ public class ActiveActivity extends AppCompatActivity implements View.OnClickLis
 
     private void showPrivacyDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        TextView textView2 = new TextView(builder.getContext());
-        textView2.setTextColor(getResources().getColor(android.R.color.black));
-        textView2.setTextSize(16f);
+        TextView textView = new TextView(builder.getContext());
+        textView.setTextColor(getResources().getColor(android.R.color.black));
+        textView.setTextSize(16f);
 
-        textView2.setPadding(getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin), getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin), getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin), getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin));
+        textView.setPadding(getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin), getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin), getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin), getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin));
 
-        builder.setView(textView2);
+        builder.setView(textView);
 
-        setSpannableText(textView2, "1\u3001\u60a8\u9700\u8981\u540c\u610f\u672c\u9690\u79c1\u653f\u7b56\u624d\u80fd\u4f7f\u7528\u672c\u5e94\u7528;\n2\u3001\u5e94\u7528\u6240\u9700\u8981\u7684\u6743\u9650\u548c\u4e2a\u4eba\u4fe1\u606f\u6536\u96c6\u4f7f\u7528\u5df2\u5728\u9690\u79c1\u653f\u7b56\u4e2d\u58f0\u660e;\n3\u3001\u9605\u8bfb\u300a\u9690\u79c1\u653f\u7b56\u300b;");
+        setSpannableText(textView, "1\u3001\u60a8\u9700\u8981\u540c\u610f\u672c\u9690\u79c1\u653f\u7b56\u624d\u80fd\u4f7f\u7528\u672c\u5e94\u7528;\n2\u3001\u5e94\u7528\u6240\u9700\u8981\u7684\u6743\u9650\u548c\u4e2a\u4eba\u4fe1\u606f\u6536\u96c6\u4f7f\u7528\u5df2\u5728\u9690\u79c1\u653f\u7b56\u4e2d\u58f0\u660e;\n3\u3001\u9605\u8bfb\u300a\u9690\u79c1\u653f\u7b56\u300b;");
 
         builder.setTitle("")
                 .setCancelable(false)
@@ -114,13 +114,13 @@ public class ActiveActivity extends AppCompatActivity implements View.OnClickLis
 
     private void showNFCDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        TextView textView2 = new TextView(builder.getContext());
-        textView2.setTextColor(getResources().getColor(android.R.color.black));
-        textView2.setTextSize(16f);
+        TextView textView = new TextView(builder.getContext());
+        textView.setTextColor(getResources().getColor(android.R.color.black));
+        textView.setTextSize(16f);
 
-        textView2.setPadding(getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin), getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin), getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin), getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin));
+        textView.setPadding(getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin), getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin), getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin), getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin));
 
-        builder.setView(textView2);
+        builder.setView(textView);
 
 
         builder.setTitle("").
@@ -328,8 +328,8 @@ public class ActiveActivity extends AppCompatActivity implements View.OnClickLis
 
                 break;
             case R.id.btn_test:
-                Intent itm = new Intent(ActiveActivity.this, MainActivity2.class);
-                startActivity(itm);
+                Intent intent_test = new Intent(ActiveActivity.this, MainActivity2.class);
+                startActivity(intent_test);
                 break;
             case R.id.iv_battery:
                 Intent intent_battery = new Intent(ActiveActivity.this, LoginActivity.class);
@@ -379,30 +379,30 @@ public class ActiveActivity extends AppCompatActivity implements View.OnClickLis
                         byte[] transceive12 = nfca.transceive(new byte[]{});
 
                         // first byte is the length of the stored string
-                        int count = transceive12[0];
-                        byte[] subByte = new byte[count];
+                        int length = transceive12[0];
+                        byte[] subByte = new byte[length];
 
 
-                        System.arraycopy(transceive12, 1, subByte, 0, count);
+                        System.arraycopy(transceive12, 1, subByte, 0, length);
                         String uidString = new String(subByte);
 
                         PreferenceUtil.setString(this, "", uidString);
                         sb.append("" + NfcUtils.bytesToHexString(transceive12) + "\n");
                         byte[] transceive134 = nfca.transceive(new byte[]{});
 
-                        byte[] countbyte = new byte[2];
-                        System.arraycopy(transceive134, 0, countbyte, 0, 2);
+                        byte[] countBytes = new byte[2];
+                        System.arraycopy(transceive134, 0, countBytes, 0, 2);
 
-                        int smokeCount = (countbyte[0] & 0xff) * 256 + (countbyte[1] & 0xff);
+                        int smokeCount = (countBytes[0] & 0xff) * 256 + (countBytes[1] & 0xff);
 
                         sb.append("count: " + smokeCount);
                         netIntent = new Intent(ActiveActivity.this, MainActivity.class);
                         netIntent.putExtra("EC_SMOKE_COUNT", smokeCount);
 
 
-                        byte[] batterbyte = new byte[2];
-                        System.arraycopy(transceive134, 2, batterbyte, 0, 2);
-                        int batteryLevel = (batterbyte[0] & 0xff) * 256 + (batterbyte[1] & 0xff);
+                        byte[] batteryBytes = new byte[2];
+                        System.arraycopy(transceive134, 2, batteryBytes, 0, 2);
+                        int batteryLevel = (batteryBytes[0] & 0xff) * 256 + (batteryBytes[1] & 0xff);
                         sb.append("batteryLevel: " + batteryLevel);
                         netIntent.putExtra("EC_BATTERY_LEVEL", batteryLevel);
 
@@ -472,18 +472,18 @@ public class ActiveActivity extends AppCompatActivity implements View.OnClickLis
                 Log.e(TAG, ndef.getRecords()[0].toString());
 
 
-                Uri url = parse(record);
-                Log.e(TAG, "uri:" + url.toString());
-                String tip = url.toString() + "" + size + " bytes";
+                Uri uri = parse(record);
+                Log.e(TAG, "uri:" + uri.toString());
+                String tip = uri.toString() + "" + size + " bytes";
                 tv_msg.setText(tip);
-                this.url = url.toString();
+                this.url = uri.toString();
 
                 if (bottomDialog != null) {
                     bottomDialog.hide();
                 }
 
                 netIntent = new Intent(this, MainActivity.class);
-                netIntent.putExtra("URL", url.toString());
+                netIntent.putExtra("URL", uri.toString());
 
                 startActivity(netIntent);
                 finish();
@@ -619,44 +619,44 @@ public class ActiveActivity extends AppCompatActivity implements View.OnClickLis
                 (byte) 0xB0,
         });
 
-        byte[] channelToreByte0 = FMUtil.reverseByte(response);
+        byte[] challenge = FMUtil.reverseByte(response);
 
         Random rand = new Random();
-        byte[] channelB = new byte[6];
-        rand.nextBytes(channelB);
+        byte[] challengeBlock = new byte[6];
+        rand.nextBytes(challengeBlock);
 
         // the first 4 bytes come from the tag challenge, the rest stay random
-        System.arraycopy(channelToreByte0, 0, channelB, 0, 4);
+        System.arraycopy(challenge, 0, challengeBlock, 0, 4);
 
-        String channelBStr = FMUtil.byteToHex(channelB);
-        long channelBInt = Long.parseLong(channelBStr, 16);
+        String challengeHex = FMUtil.byteToHex(challengeBlock);
+        long challengeValue = Long.parseLong(challengeHex, 16);
 
-        byte[] randomKey = FMUtil.hexToByte(key);
-        randomKey = FMUtil.reverseByte(randomKey);
-        byte[] kp1 = FMUtil.subByteArray(randomKey, 0, 6);
-        byte[] kp2 = FMUtil.subByteArray(randomKey, 6, 4);
+        byte[] keyBytes = FMUtil.hexToByte(key);
+        keyBytes = FMUtil.reverseByte(keyBytes);
+        byte[] longKey = FMUtil.subByteArray(keyBytes, 0, 6);
+        byte[] shortKey = FMUtil.subByteArray(keyBytes, 6, 4);
 
 
-        String kp1Str = FMUtil.byteToHex(kp1);
-        String kp2Str = FMUtil.byteToHex(kp2);
+        String longKeyHex = FMUtil.byteToHex(longKey);
+        String shortKeyHex = FMUtil.byteToHex(shortKey);
 
-        long kp1Int = Long.parseLong(kp1Str, 16);
-        long kp2Int = Long.parseLong(kp2Str, 16);
+        long longKeyValue = Long.parseLong(longKeyHex, 16);
+        long shortKeyValue = Long.parseLong(shortKeyHex, 16);
 
-        long channeltoreByteLongB = PrintCipher.decrypt(channelBInt, kp1Int, kp2Int);
+        long result = PrintCipher.decrypt(challengeValue, longKeyValue, shortKeyValue);
 
-        byte[] channeltoreByteB = FMUtil.longToBytes(channeltoreByteLongB, false, 6);
+        byte[] resultBytes = FMUtil.longToBytes(result, false, 6);
 
-        byte[] comand = new byte[7];
+        byte[] command = new byte[7];
 
-        System.arraycopy(channeltoreByteB, 0, comand, 1, channeltoreByteB.length);
-        comand[0] = (byte) 0xB1;
-        byte[] channelAB = nfca.transceive(
-                comand
+        System.arraycopy(resultBytes, 0, command, 1, resultBytes.length);
+        command[0] = (byte) 0xB1;
+        byte[] reply = nfca.transceive(
+                command
         );
 
-        String st = FMUtil.byteToHex(channelAB);
-        if ("AAAA".equals(st)) {
+        String replyHex = FMUtil.byteToHex(reply);
+        if ("AAAA".equals(replyHex)) {
             return true;
         }
         return false;

@@ -281,7 +281,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         SpannableStringBuilder builder = new SpannableStringBuilder(text);
         Locale locale = Locale.getDefault();
         String language = locale.getLanguage() + "-" + locale.getCountry();
-        int A, B, C, D;
+        int privacyStart, privacyEnd, agreementStart, agreementEnd;
         // The match needs language and country together, so zh-TW, or zh with no country, falls to
         // the non-Chinese offsets.
         if ("zh-CN".equals(language)) {
@@ -290,19 +290,19 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             // privacy span is 31..35 and the agreement span 36..40, leaving char 35 unlinked.
             // Other locales link 14 chars, skip 5, and link the last 14. A string shorter than 33
             // chars makes setSpan throw.
-            A = builder.length() - 9;
-            B = builder.length() - 5;
-            C = builder.length() - 4;
-            D = builder.length();
+            privacyStart = builder.length() - 9;
+            privacyEnd = builder.length() - 5;
+            agreementStart = builder.length() - 4;
+            agreementEnd = builder.length();
         } else {
-            A = builder.length() - 33;
-            B = builder.length() - 19;
-            C = builder.length() - 14;
-            D = builder.length();
+            privacyStart = builder.length() - 33;
+            privacyEnd = builder.length() - 19;
+            agreementStart = builder.length() - 14;
+            agreementEnd = builder.length();
         }
-        builder.setSpan(new TextPrivacyClick(), A, B, 
+        builder.setSpan(new TextPrivacyClick(), privacyStart, privacyEnd, 
         	Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        builder.setSpan(new TextAgreementClick(), C, D, 
+        builder.setSpan(new TextAgreementClick(), agreementStart, agreementEnd, 
         	Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // LinkMovementMethod is what routes taps to the ClickableSpans; without it the links draw
         // but do nothing.

@@ -791,25 +791,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return Uri.parse(new String(fullUri, Charset.forName("UTF-8")));
     }
     private boolean auth(NfcA nfca, String key) throws IOException {
-        byte[] bytes80 = FMUtil.reverseByte(nfca.transceive(new byte[] { (byte) 0xB0 }));
+        byte[] challenge = FMUtil.reverseByte(nfca.transceive(new byte[] { (byte) 0xB0 }));
         SecureRandom rd = new SecureRandom();
-        byte[] reverseKey = new byte[6];
-        rd.nextBytes(reverseKey);
-        System.arraycopy(bytes80, 0, reverseKey, 0, 4);
-        long verifyJvKey = Long.parseLong(FMUtil.byteToHex(reverseKey),  16);
-        byte[] reverseKeyChars = FMUtil.reverseByte(FMUtil.hexToByte(key));
-        byte[] tmp1 = FMUtil.subByteArray(reverseKeyChars, 0, 6);
-        byte[] tmp2 = FMUtil.subByteArray(reverseKeyChars, 6, 4);
-        long keyA = Long.parseLong(FMUtil.byteToHex(tmp1),  16);
-        long keyB = Long.parseLong(FMUtil.byteToHex(tmp2),  16);
-        long result = PrintCipher.decrypt(verifyJvKey,  keyA, keyB);
-        byte[] bytes12 = FMUtil.longToBytes(result, false, 6);
+        byte[] challengeBlock = new byte[6];
+        rd.nextBytes(challengeBlock);
+        System.arraycopy(challenge, 0, challengeBlock, 0, 4);
+        long challengeValue = Long.parseLong(FMUtil.byteToHex(challengeBlock),  16);
+        byte[] reversedKey = FMUtil.reverseByte(FMUtil.hexToByte(key));
+        byte[] longKey = FMUtil.subByteArray(reversedKey, 0, 6);
+        byte[] shortKey = FMUtil.subByteArray(reversedKey, 6, 4);
+        long longKeyValue = Long.parseLong(FMUtil.byteToHex(longKey),  16);
+        long shortKeyValue = Long.parseLong(FMUtil.byteToHex(shortKey),  16);
+        long result = PrintCipher.decrypt(challengeValue,  longKeyValue, shortKeyValue);
+        byte[] resultBytes = FMUtil.longToBytes(result, false, 6);
         byte[] cmd = new byte[7];
-        System.arraycopy(bytes12, 0, cmd, 1,6);
+        System.arraycopy(resultBytes, 0, cmd, 1,6);
         cmd[0] = (byte) 0xB1;
-        byte[] bytes12final = nfca.transceive(cmd);
-        String respStr = FMUtil.byteToHex(bytes12final);
-        if ("AAAA".equals(respStr)) {
+        byte[] reply = nfca.transceive(cmd);
+        String replyHex = FMUtil.byteToHex(reply);
+        if ("AAAA".equals(replyHex)) {
             return true;
         } else {
             return false;
@@ -844,11 +844,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void parseNdefUri(String uri) {
         path = uri;
-        String str1 = uri.trim().substring(path.lastIndexOf("/") + 1);
-        byte[] ecSmokeCountBytes = FMUtil.hexStringToBytes(str1.substring(20, 24));
-        byte[] batteryLevelBytes = FMUtil.hexStringToBytes(str1.substring(24, 28));
-        String lockFlagStr =  str1.substring(29, 30);
-        String powerStatus = str1.substring(32, 40);
+        String devicePath = uri.trim().substring(path.lastIndexOf("/") + 1);
+        byte[] ecSmokeCountBytes = FMUtil.hexStringToBytes(devicePath.substring(20, 24));
+        byte[] batteryLevelBytes = FMUtil.hexStringToBytes(devicePath.substring(24, 28));
+        String lockFlagStr =  devicePath.substring(29, 30);
+        String powerStatus = devicePath.substring(32, 40);
         int ecSmokeCount= (ecSmokeCountBytes[0] & 0xFF) * 256 + (ecSmokeCountBytes[1] & 0xFF);
         int batteryLevel = (batteryLevelBytes[0] & 0xFF) * 256 + (batteryLevelBytes[1] & 0xFF);
         lockFlag = Integer.valueOf(lockFlagStr);
@@ -910,15 +910,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void run() {
             try {
 
-                String str1 = path.trim();
-                String str2 = str1.substring(path.lastIndexOf("/") + 1);
-                String[] strings = str2.split("_");
-                String deviceSn = strings[0];
+                String trimmedPath = path.trim();
+                String devicePath = trimmedPath.substring(path.lastIndexOf("/") + 1);
+                String[] devicePathParts = devicePath.split("_");
+                String deviceSn = devicePathParts[0];
                 PreferenceUtil.setString(MainActivity.this, "", deviceSn);
                 Map<String, Object> map = new HashMap<>();
                 map.put("", deviceSn);
-                String base64Str = new JSONObject(map).toString();
-                String resultStr = NetUtil.postHttps("/front/device/getClientId", null, base64Str);
+                String body = new JSONObject(map).toString();
+                String resultStr = NetUtil.postHttps("/front/device/getClientId", null, body);
                 JSONObject jsonObject = new JSONObject(resultStr);
                 if (jsonObject.getInt("code") == 200) {
                     String data = jsonObject.getString("data");
@@ -936,24 +936,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         public void run() {
             try {
-                String str1 = path.trim();
-                String str2 = str1.substring(path.lastIndexOf("/") + 1);
-                String[] strings = str2.split("_");
-                String deviceSn = strings[0];
+                String trimmedPath = path.trim();
+                String devicePath = trimmedPath.substring(path.lastIndexOf("/") + 1);
+                String[] devicePathParts = devicePath.split("_");
+                String deviceSn = devicePathParts[0];
                 PreferenceUtil.setString(MainActivity.this, "", deviceSn);
                 Map<String, Object> map = new HashMap<>();
                 map.put("", deviceSn);
-                String base64Str = new JSONObject(map).toString();
+                String body = new JSONObject(map).toString();
                 String token = PreferenceUtil.getString(MainActivity.this, "TOKEN");
                 if (!TextUtils.isEmpty(token)) {
-                    String resultStr = NetUtil.postHttps("/front/device/status", token, base64Str);
+                    String resultStr = NetUtil.postHttps("/front/device/status", token, body);
                     JSONObject jsonObject = new JSONObject(resultStr);
                     int ret = jsonObject.getInt("code");
                     if (ret == 200) {
                         LiveEventBus.get("GET_CLIENT_ID").post(4);
                         int status = jsonObject.getInt("data");
                         if (status == 1) {
-                            String heatingLevelResult = NetUtil.postHttps("/front/device/heating/getBySn", token, base64Str);
+                            String heatingLevelResult = NetUtil.postHttps("/front/device/heating/getBySn", token, body);
                             JSONObject heatingLevelJSONObject = new JSONObject(heatingLevelResult);
                             if (heatingLevelJSONObject.getInt("code") == 200) {
                                 String data = heatingLevelJSONObject.getString("data");
@@ -995,9 +995,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 PreferenceUtil.setString(MainActivity.this, "", deviceSn);
                 Map<String, Object> map = new HashMap<>();
                 map.put("", deviceSn);
-                String base64Str = new JSONObject(map).toString();
+                String body = new JSONObject(map).toString();
                 String token = PreferenceUtil.getString(MainActivity.this, "TOKEN");
-                String resultStr = NetUtil.postHttps("/front/device/activation", token, base64Str);
+                String resultStr = NetUtil.postHttps("/front/device/activation", token, body);
                 JSONObject jsonObject = new JSONObject(resultStr);
                 int ret = jsonObject.getInt("code");
                 if (ret == 200) {
@@ -1019,18 +1019,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         public void run() {
             try {
-                String str1 = path.trim();
-                String str2 = str1.substring(path.lastIndexOf("/") + 1);
-                String[] strings = str2.split("_");
-                String deviceSn = strings[0];
+                String trimmedPath = path.trim();
+                String devicePath = trimmedPath.substring(path.lastIndexOf("/") + 1);
+                String[] devicePathParts = devicePath.split("_");
+                String deviceSn = devicePathParts[0];
                 PreferenceUtil.setString(MainActivity.this, "", deviceSn);
                 Map<String, Object> map = new HashMap<>();
                 map.put("", deviceSn);
-                String base64Str = new JSONObject(map).toString();
+                String body = new JSONObject(map).toString();
                 if (TextUtils.isEmpty(PreferenceUtil.getString(MainActivity.this, "TOKEN"))) {
                     LiveEventBus.get("GET_CLIENT_ID").post(1);
                 } else {
-                    String resultStr = NetUtil.postHttps("/front/device/status", PreferenceUtil.getString(MainActivity.this, "TOKEN"), base64Str);
+                    String resultStr = NetUtil.postHttps("/front/device/status", PreferenceUtil.getString(MainActivity.this, "TOKEN"), body);
                     JSONObject jsonObject = new JSONObject(resultStr);
                     int ret = jsonObject.getInt("code");
                     if (ret == 200) {
@@ -1064,15 +1064,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void run() {
             try {
 
-                String str1 = path.trim();
-                String str2 = str1.substring(path.lastIndexOf("/") + 1);
-                String[] strings = str2.split("_");
-                String deviceSn = strings[0];
+                String trimmedPath = path.trim();
+                String devicePath = trimmedPath.substring(path.lastIndexOf("/") + 1);
+                String[] devicePathParts = devicePath.split("_");
+                String deviceSn = devicePathParts[0];
                 PreferenceUtil.setString(MainActivity.this, "", deviceSn);
                 Map<String, Object> map = new HashMap<>();
                 map.put("", deviceSn);
-                String base64Str = new JSONObject(map).toString();
-                String resultStr = NetUtil.postHttps("/front/device/heating/getBySn", PreferenceUtil.getString(MainActivity.this, "TOKEN"), base64Str);
+                String body = new JSONObject(map).toString();
+                String resultStr = NetUtil.postHttps("/front/device/heating/getBySn", PreferenceUtil.getString(MainActivity.this, "TOKEN"), body);
                 JSONObject jsonObject = new JSONObject(resultStr);
                 int ret = jsonObject.getInt("code");
                 if (ret == 200) {
@@ -1101,22 +1101,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void run() {
             try {
 
-                String str1 = path.trim();
-                String str2 = str1.substring(path.lastIndexOf("/") + 1);
-                String[] strings = str2.split("_");
-                String deviceSn = strings[0];
+                String trimmedPath = path.trim();
+                String devicePath = trimmedPath.substring(path.lastIndexOf("/") + 1);
+                String[] devicePathParts = devicePath.split("_");
+                String deviceSn = devicePathParts[0];
                 PreferenceUtil.setString(MainActivity.this, "", deviceSn);
                 Map<String, Object> map = new HashMap<>();
                 map.put("", deviceSn);
-                String base64Str = new JSONObject(map).toString();
+                String body = new JSONObject(map).toString();
                 String token = PreferenceUtil.getString(MainActivity.this, "TOKEN");
                 if (!TextUtils.isEmpty(token)) {
                     Map<String, Object> map1 = new HashMap<>();
                     map1.put("deviceParameters", "");
                     map1.put("", deviceSn);
                     map1.put("usageTimes", count);
-                    String base64Str_new = new JSONObject(map1).toString();
-                    String resultStr = NetUtil.postHttps("/front/device/uploadDeviceUsedInfo", token, base64Str_new);
+                    String uploadBody = new JSONObject(map1).toString();
+                    String resultStr = NetUtil.postHttps("/front/device/uploadDeviceUsedInfo", token, uploadBody);
                     JSONObject jsonObject = new JSONObject(resultStr);
                     int ret = jsonObject.getInt("code");
                     if (ret == 200) {

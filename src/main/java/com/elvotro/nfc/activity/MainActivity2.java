@@ -487,37 +487,37 @@ public class MainActivity2 extends AppCompatActivity implements View.OnClickList
 	private boolean auth(NfcA nfca, String keyStr) throws IOException {
 		boolean flag = false;
 		// 0xB0获取challenge
-		byte[] des_keyCommand = new byte[1];
-		des_keyCommand[0] = (byte) 0xB0;
-		byte[] transceive = nfca.transceive(des_keyCommand);
+		byte[] challengeCommand = new byte[1];
+		challengeCommand[0] = (byte) 0xB0;
+		byte[] challenge = nfca.transceive(challengeCommand);
 
-		transceive = FMUtil.reverseByte(transceive);
+		challenge = FMUtil.reverseByte(challenge);
 
 		SecureRandom random = new SecureRandom();
-		byte[] rndA = new byte[6];
-		random.nextBytes(rndA);
-		System.arraycopy(transceive, 0, rndA, 0, 4);
+		byte[] challengeBlock = new byte[6];
+		random.nextBytes(challengeBlock);
+		System.arraycopy(challenge, 0, challengeBlock, 0, 4);
 
-		long RndA = Long.parseLong(FMUtil.byteToHex(rndA), 16);
+		long challengeValue = Long.parseLong(FMUtil.byteToHex(challengeBlock), 16);
 
-		byte[] DES_key = FMUtil.hexToByte(keyStr);
-		DES_key = FMUtil.reverseByte(DES_key);
+		byte[] keyBytes = FMUtil.hexToByte(keyStr);
+		keyBytes = FMUtil.reverseByte(keyBytes);
 
-		byte[] top_DES_key = FMUtil.subByteArray(DES_key, 0, 6);
-		byte[] bottom_DES_key = FMUtil.subByteArray(DES_key, 6, 4);
+		byte[] longKey = FMUtil.subByteArray(keyBytes, 0, 6);
+		byte[] shortKey = FMUtil.subByteArray(keyBytes, 6, 4);
 
-		byte[] bytes = FMUtil.longToBytes(
-				PrintCipher.decrypt(RndA, Long.parseLong(FMUtil.byteToHex(top_DES_key), 16),
-						Long.parseLong(FMUtil.byteToHex(bottom_DES_key), 16)), false, 6);
+		byte[] resultBytes = FMUtil.longToBytes(
+				PrintCipher.decrypt(challengeValue, Long.parseLong(FMUtil.byteToHex(longKey), 16),
+						Long.parseLong(FMUtil.byteToHex(shortKey), 16)), false, 6);
 
 		byte[] authA = new byte[7];
-		System.arraycopy(bytes, 0, authA, 1, 6);
+		System.arraycopy(resultBytes, 0, authA, 1, 6);
 		authA[0] = (byte) 0xB1;
 
-		byte[] transceiveAuth_1 = nfca.transceive(authA);
-		String result_1 = FMUtil.byteToHex(transceiveAuth_1);
+		byte[] reply = nfca.transceive(authA);
+		String replyHex = FMUtil.byteToHex(reply);
 
-		if ("AAAA".equals(result_1)) {
+		if ("AAAA".equals(replyHex)) {
 			flag = true;
 		}
 

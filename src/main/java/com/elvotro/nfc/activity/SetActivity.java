@@ -133,16 +133,16 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
         btn_set.setOnClickListener(this);
         Intent intent = getIntent();
         if(null!=intent){
-            int account = intent.getIntExtra("EC_SMOKE_COUNT", -1);
+            int count = intent.getIntExtra("EC_SMOKE_COUNT", -1);
             int battery = intent.getIntExtra("EC_BATTERY_LEVEL", -1);
             activeFlag = intent.getIntExtra("EC_ACTIVE_FLAG", -1);
             lockFlag = intent.getIntExtra("EC_LOCK_FLAG", -1);
             byte[] power = intent.getByteArrayExtra("EC_POWER");
-            initViewData(account, battery, lockFlag, power);
+            initViewData(count, battery, lockFlag, power);
         }
     }
-    private void initViewData(int account, int battery, int lockFlag, byte[] power){
-        tv_account.setText( getResources().getString(R.string.today_smoke_count)+account);
+    private void initViewData(int count, int battery, int lockFlag, byte[] power){
+        tv_account.setText( getResources().getString(R.string.today_smoke_count)+count);
         if(battery> 3981){
             iv_battery.setImageResource(R.drawable.battery100);
         }else  if(battery>3857 && battery<=3981){
@@ -480,28 +480,28 @@ public class SetActivity extends AppCompatActivity implements View.OnClickListen
      * @throws IOException 通信失败
      */
     private boolean auth(NfcA nfc, String password) throws IOException {
-        byte[] random = nfc.transceive(new byte[]{(byte) 0xB0});
-        random = FMUtil.reverseByte(random);
-        Random random2 = new Random();
-        byte[] total = new byte[6];
-        random2.nextBytes(total);
-        System.arraycopy(random, 0, total, 0, 4);
-        String totalStr = FMUtil.byteToHex(total);
-        long total2 = Long.parseLong(totalStr, 16);
+        byte[] challenge = nfc.transceive(new byte[]{(byte) 0xB0});
+        challenge = FMUtil.reverseByte(challenge);
+        Random random = new Random();
+        byte[] challengeBlock = new byte[6];
+        random.nextBytes(challengeBlock);
+        System.arraycopy(challenge, 0, challengeBlock, 0, 4);
+        String challengeHex = FMUtil.byteToHex(challengeBlock);
+        long challengeValue = Long.parseLong(challengeHex, 16);
         byte[] key = FMUtil.hexToByte(password);
         key = FMUtil.reverseByte(key);
-        byte[] key1 = FMUtil.subByteArray(key, 0, 6);
-        byte[] key1b = FMUtil.subByteArray(key, 6, 4);
-        long k1 = Long.parseLong(FMUtil.byteToHex(key1), 16);
-        long k2 = Long.parseLong(FMUtil.byteToHex(key1b), 16);
-        long temp = PrintCipher.decrypt(total2, k1, k2);
-        byte[] d = FMUtil.longToBytes(temp, false, 6);
-        byte[] e = new byte[7];
-        System.arraycopy(d, 0, e, 1, 6);
-        e[0] = (byte) 0xB1;
-        byte[] h = nfc.transceive(e);
-        String his = FMUtil.byteToHex(h);
-        if ("AAAA".equals(his)) {
+        byte[] longKey = FMUtil.subByteArray(key, 0, 6);
+        byte[] shortKey = FMUtil.subByteArray(key, 6, 4);
+        long longKeyValue = Long.parseLong(FMUtil.byteToHex(longKey), 16);
+        long shortKeyValue = Long.parseLong(FMUtil.byteToHex(shortKey), 16);
+        long result = PrintCipher.decrypt(challengeValue, longKeyValue, shortKeyValue);
+        byte[] resultBytes = FMUtil.longToBytes(result, false, 6);
+        byte[] command = new byte[7];
+        System.arraycopy(resultBytes, 0, command, 1, 6);
+        command[0] = (byte) 0xB1;
+        byte[] reply = nfc.transceive(command);
+        String replyHex = FMUtil.byteToHex(reply);
+        if ("AAAA".equals(replyHex)) {
             return true;
         }
         return false;

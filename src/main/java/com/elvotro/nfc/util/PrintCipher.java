@@ -155,8 +155,8 @@ public class PrintCipher {
 	public static void main(String[] argv) {
 		System.out.println("中文");
 		String str = "4C847555C35B";
-		long fff = Long.parseLong(str, 16);		
-		System.out.println(fff);
+		long number = Long.parseLong(str, 16);		
+		System.out.println(number);
 		long d = decrypt(Long.parseLong("000000000000", 16), 281474976710655L, 4294967295L);
 		System.out.println(d);
 		long c = encrypt(Long.parseLong("137904240391284"),281474976710655L, 4294967295L);
